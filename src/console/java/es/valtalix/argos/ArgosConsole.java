@@ -23,6 +23,7 @@ import android.widget.Toast;
 import backend.ArgosBackend;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,8 +59,8 @@ public class ArgosConsole {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    private Application app;
-    private Activity activity;
+    private final Application app = RuntimeEnvironment.getApplication();
+    MainActivity activity;
     private int linesShown, toastsShown;
     private String screenShown = "", dialogShown = "";
     /** Android's permission screen, while it asks. */
@@ -66,15 +68,11 @@ public class ArgosConsole {
 
     @Test
     public void run() throws Exception {
-        ArgosBackend backend = ArgosBackend.start(0);
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(ArgosApi.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(ArgosApi.KEY_URL, "http://127.0.0.1:" + backend.port()).commit();
-        // The phone's battery, which Robolectric leaves unset.
-        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArgosBackend backend = start();
+        open();
         System.out.println("Argos IA " + BuildConfig.VERSION_NAME + ", backend de prueba en 127.0.0.1:" + backend.port());
         settle();
+        show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -83,19 +81,36 @@ public class ArgosConsole {
             if (line.startsWith("[") && line.endsWith("]")) tap(line.substring(1, line.length() - 1));
             else type(line);
             settle();
+            show();
         }
         backend.stop();
     }
 
-    /** Lets the app's threads and UI work finish (10 s at most), then prints what changed. */
-    private void settle() throws InterruptedException {
+    /** Starts the backend stand-in on a free port and points the app's api_url setting at it. */
+    ArgosBackend start() throws IOException {
+        ArgosBackend backend = ArgosBackend.start(0);
+        app.getSharedPreferences(ArgosApi.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(ArgosApi.KEY_URL, "http://127.0.0.1:" + backend.port()).commit();
+        return backend;
+    }
+
+    /** Opens the app as its launcher icon does, and lets its start finish. */
+    MainActivity open() throws InterruptedException {
+        // The phone's battery, which Robolectric leaves unset.
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Lets the app's threads and UI work finish (10 s at most). */
+    void settle() throws InterruptedException {
         long until = System.currentTimeMillis() + 10_000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            main.idle();
             Thread.sleep(50);
-        } while (appThreadRunning() && System.currentTimeMillis() < until);
-        shadowOf(Looper.getMainLooper()).idle();
-        show();
+        } while ((appThreadRunning() || !main.isIdle()) && System.currentTimeMillis() < until);
     }
 
     private static boolean appThreadRunning() {
@@ -130,16 +145,16 @@ public class ArgosConsole {
         dialogShown = text;
     }
 
-    private LinearLayout chat() {
+    LinearLayout chat() {
         return (LinearLayout) ((ScrollView) findView(activity.getWindow().getDecorView(), v -> v instanceof ScrollView)).getChildAt(0);
     }
 
-    private static Dialog dialog() {
+    static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
     }
 
-    private static String describe(Dialog d) {
+    static String describe(Dialog d) {
         StringBuilder b = new StringBuilder();
         if (d instanceof AlertDialog) {
             ShadowAlertDialog s = shadowOf((AlertDialog) d);
@@ -161,7 +176,7 @@ public class ArgosConsole {
     }
 
     /** The texts a person reads in a view tree (buttons in brackets, fields by their hint). */
-    private static String texts(View v, View skip) {
+    static String texts(View v, View skip) {
         if (v == skip || !v.isShown()) return "";
         if (v instanceof EditText) return "\n  (campo: " + ((EditText) v).getHint() + ")";
         if (v instanceof Button) return ((Button) v).getText().length() == 0 ? "" : " [" + ((Button) v).getText() + "]";
@@ -199,7 +214,7 @@ public class ArgosConsole {
         return null;
     }
 
-    private void tap(String label) {
+    void tap(String label) {
         if (permissionAsked != null && (label.equals("Permitir") || label.equals("Denegar"))) {
             String[] asked = permissionAsked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
             int[] results = new int[asked.length];
@@ -226,7 +241,7 @@ public class ArgosConsole {
         else System.out.println("(no veo «" + label + "»)");
     }
 
-    private void type(String text) {
+    void type(String text) {
         Dialog d = dialog();
         View field = d == null ? null : findView(d.getWindow().getDecorView(), v -> v instanceof EditText);
         if (field != null) {
