@@ -26,8 +26,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -128,7 +130,7 @@ public class ArgosConsole {
         for (; toastsShown < toasts.size(); toastsShown++) {
             System.out.println("Aviso: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
         }
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+        for (Intent i : inOrder(shadowOf(app)::getNextStartedActivity)) {
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
                 System.out.println("Android abre: " + describe(i));
                 continue;
@@ -137,8 +139,8 @@ public class ArgosConsole {
             System.out.println("Android pregunta: ¿permitir a Argos IA "
                     + Arrays.toString(i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + "? [Permitir] [Denegar]");
         }
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) System.out.println("Android arranca: " + describe(i));
-        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) System.out.println("Android para: " + describe(i));
+        for (Intent i : inOrder(shadowOf(app)::getNextStartedService)) System.out.println("Android arranca: " + describe(i));
+        for (Intent i : inOrder(shadowOf(app)::getNextStoppedService)) System.out.println("Android para: " + describe(i));
         Dialog d = dialog();
         String text = d == null ? "" : describe(d);
         if (!text.isEmpty() && !text.equals(dialogShown)) System.out.println("Diálogo:" + text);
@@ -147,6 +149,13 @@ public class ArgosConsole {
 
     LinearLayout chat() {
         return (LinearLayout) ((ScrollView) findView(activity.getWindow().getDecorView(), v -> v instanceof ScrollView)).getChildAt(0);
+    }
+
+    /** Takes the Intents that Robolectric hands back newest first, and puts them in the order asked. */
+    static List<Intent> inOrder(Supplier<Intent> next) {
+        List<Intent> all = new ArrayList<>();
+        for (Intent i; (i = next.get()) != null; ) all.add(0, i);
+        return all;
     }
 
     static Dialog dialog() {
