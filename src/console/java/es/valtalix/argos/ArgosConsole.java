@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -62,7 +63,7 @@ public class ArgosConsole {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    MainActivity activity;
+    private MainActivity activity;
     private int linesShown, toastsShown;
     private String screenShown = "", dialogShown = "";
     /** Android's permission screen, while it asks. */
@@ -210,11 +211,7 @@ public class ArgosConsole {
         return b.toString().replace("null ", "");
     }
 
-    private interface Match {
-        boolean test(View v);
-    }
-
-    private static View findView(View v, Match m) {
+    private static View findView(View v, Predicate<View> m) {
         if (v.isShown() && m.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = findView(((ViewGroup) v).getChildAt(i), m);
@@ -235,7 +232,7 @@ public class ArgosConsole {
             permissionAsked = null;
             return;
         }
-        Match named = v -> v instanceof TextView && !(v instanceof EditText) && label.equals(((TextView) v).getText().toString());
+        Predicate<View> named = v -> v instanceof TextView && !(v instanceof EditText) && label.equals(((TextView) v).getText().toString());
         Dialog d = dialog();
         CharSequence[] items = items(d);
         for (int i = 0; i < items.length; i++) {

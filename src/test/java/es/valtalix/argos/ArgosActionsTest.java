@@ -216,15 +216,19 @@ public class ArgosActionsTest extends PhoneTestBase {
     public void parseRenamesTheBackendsActionsToTheLocalOnes() {
         List<ArgosActions.ParsedAction> a = ArgosActions.parse("Vale <<<ACTION:SET_VOLUME| Percent = 40 >>>"
                 + "<<<ACTION:dark_mode>>><<<ACTION:whatsapp_send|contact=Ana|message=a=b>>>");
-        assertEquals("volume {level=40, percent=40}", a.get(0).type + " " + new TreeMap<>(a.get(0).params));
-        assertEquals("theme {mode=dark}", a.get(1).type + " " + a.get(1).params);
-        assertEquals("send_message {app=whatsapp, contact=Ana, message=a=b}", a.get(2).type + " " + new TreeMap<>(a.get(2).params));
+        assertEquals("volume {level=40, percent=40}", show(a.get(0)));
+        assertEquals("theme {mode=dark}", show(a.get(1)));
+        assertEquals("send_message {app=whatsapp, contact=Ana, message=a=b}", show(a.get(2)));
         assertEquals("Vale", ArgosActions.stripActions("Vale <<<ACTION:dark_mode>>>"));
+    }
+
+    private static String show(ArgosActions.ParsedAction a) {
+        return a.type + " " + new TreeMap<>(a.params);
     }
 
     private static String local(String message) {
         List<ArgosActions.ParsedAction> a = ArgosActions.fromUserIntent(message, null);
-        return a.isEmpty() ? "" : a.get(0).type + " " + new TreeMap<>(a.get(0).params);
+        return a.isEmpty() ? "" : show(a.get(0));
     }
 
     @Test

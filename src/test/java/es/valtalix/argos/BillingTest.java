@@ -20,6 +20,13 @@ public class BillingTest extends PhoneTestBase {
         TestStore.addSubscription("argos_premium_yearly", "Argos Premium anual", new PricingPhase("49,99 €", "P1Y", 49_990_000));
     }
 
+    /** The user buys the monthly subscription from the paywall, and Play ends the purchase in that state. */
+    private void buyMonthly(int purchaseState) throws Exception {
+        TestStore.payNextAs(purchaseState);
+        tap("Premium");
+        tap(MONTHLY);
+    }
+
     @Test
     public void paywallShowsTheBackendTextsAndAButtonPerPlaySubscription() throws Exception {
         sellSubscriptions();
@@ -41,9 +48,7 @@ public class BillingTest extends PhoneTestBase {
     public void anAcceptedPurchaseIsAcknowledgedAndMakesTheAccountPremium() throws Exception {
         sellSubscriptions();
         signIn("ana@correo.es");
-        TestStore.payNextAs(Purchase.PurchaseState.PURCHASED);
-        tap("Premium");
-        tap(MONTHLY);
+        buyMonthly(Purchase.PurchaseState.PURCHASED);
         assertEquals("¡Gracias! Ya tienes Argos Premium.", toast());
         assertTrue(TestStore.owned().get(0).isAcknowledged());
         assertTrue(screen().contains("★ Argos Premium"));
@@ -53,9 +58,7 @@ public class BillingTest extends PhoneTestBase {
     public void pendingAndRejectedPurchasesAreToldAndNotAcknowledged() throws Exception {
         sellSubscriptions();
         signIn("ana@correo.es");
-        TestStore.payNextAs(Purchase.PurchaseState.PENDING);
-        tap("Premium");
-        tap(MONTHLY);
+        buyMonthly(Purchase.PurchaseState.PENDING);
         assertEquals("Tu pago está pendiente. Premium se activará cuando Google Play lo confirme.", toast());
         // Play sells a subscription that the backend doesn't know.
         TestStore.addSubscription("argos_old", "Argos Plus", new PricingPhase("1 €", "P1M", 1_000_000));
@@ -72,9 +75,7 @@ public class BillingTest extends PhoneTestBase {
     @Test
     public void restoreCreditsAPurchaseMadeBeforeSigningIn() throws Exception {
         sellSubscriptions();
-        TestStore.payNextAs(Purchase.PurchaseState.PURCHASED);
-        tap("Premium");
-        tap(MONTHLY);
+        buyMonthly(Purchase.PurchaseState.PURCHASED);
         assertEquals("Inicia sesión en Argos para activar Premium.", toast());
         signIn("ana@correo.es");
         tap("Premium");
@@ -86,9 +87,7 @@ public class BillingTest extends PhoneTestBase {
     @Test
     public void theAppRestoresPurchasesSilentlyAtStart() throws Exception {
         sellSubscriptions();
-        TestStore.payNextAs(Purchase.PurchaseState.PURCHASED);
-        tap("Premium");
-        tap(MONTHLY);
+        buyMonthly(Purchase.PurchaseState.PURCHASED);
         signIn("ana@correo.es");
         activity = phone.open();
         assertEquals("Sesión iniciada: ana@correo.es", toast());
