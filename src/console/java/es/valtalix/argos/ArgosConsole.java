@@ -122,10 +122,11 @@ public class ArgosConsole {
     }
 
     private void show() {
-        String screen = texts(activity.getWindow().getDecorView(), chat());
+        LinearLayout chat = chat();
+        String screen = texts(activity.getWindow().getDecorView(), chat);
         if (!screen.equals(screenShown)) System.out.println("Pantalla:" + (screenShown = screen));
-        for (; linesShown < chat().getChildCount(); linesShown++) {
-            System.out.println("  " + ((TextView) chat().getChildAt(linesShown)).getText());
+        for (; linesShown < chat.getChildCount(); linesShown++) {
+            System.out.println("  " + ((TextView) chat.getChildAt(linesShown)).getText());
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {

@@ -33,7 +33,6 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity implements BillingHelper.Host {
 
-    private static final String PREFS = "argos";
     private static final String KEY_TOKEN = "token";
     private static final int REQ_PERMISSIONS = 7001, REQ_AUDIO = 7002, REQ_SPEECH = 7003;
 
@@ -129,6 +128,11 @@ public class MainActivity extends Activity implements BillingHelper.Host {
         chatScroll.post(() -> chatScroll.fullScroll(View.FOCUS_DOWN));
     }
 
+    /** Una línea de Argos en el chat, si tiene algo que decir. */
+    private void say(String text) {
+        if (text != null && !text.isEmpty()) addLine("Argos: " + text);
+    }
+
     private void toast(String text) {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
@@ -143,8 +147,7 @@ public class MainActivity extends Activity implements BillingHelper.Host {
         Location location = lastLocation();
         List<ArgosActions.ParsedAction> local = ArgosActions.fromUserIntent(text, location);
         if (!local.isEmpty()) {
-            String feedback = ArgosActions.executeAll(this, local, location);
-            if (!feedback.isEmpty()) addLine("Argos: " + feedback);
+            say(ArgosActions.executeAll(this, local, location));
             return;
         }
         String token = currentToken();
@@ -155,15 +158,14 @@ public class MainActivity extends Activity implements BillingHelper.Host {
             } catch (ArgosApi.ApiException e) {
                 runOnUiThread(() -> {
                     if (e.status == 402) billing.showPaywall(e.body.optString("feature", ""), e.body.optString("message", ""));
-                    else addLine("Argos: " + e.getMessage());
+                    else say(e.getMessage());
                 });
             } catch (JSONException ignored) { }
         }).start();
     }
 
     private void showReply(String reply, Location location) {
-        String shown = ArgosActions.stripActions(reply);
-        if (!shown.isEmpty()) addLine("Argos: " + shown);
+        say(ArgosActions.stripActions(reply));
         List<ArgosActions.ParsedAction> actions = ArgosActions.parse(reply);
         for (ArgosActions.ParsedAction a : actions) {
             if ("image".equals(a.type)) {
@@ -171,8 +173,7 @@ public class MainActivity extends Activity implements BillingHelper.Host {
                         Uri.parse(ArgosActions.imagePollinationsUrl(a.params.get("prompt")))));
             }
         }
-        String feedback = ArgosActions.executeAll(this, actions, location);
-        if (!feedback.isEmpty()) addLine("Argos: " + feedback);
+        say(ArgosActions.executeAll(this, actions, location));
     }
 
     private Location lastLocation() {
@@ -193,7 +194,7 @@ public class MainActivity extends Activity implements BillingHelper.Host {
 
     @Override
     public String currentToken() {
-        return getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_TOKEN, null);
+        return getSharedPreferences(ArgosApi.PREFS, MODE_PRIVATE).getString(KEY_TOKEN, null);
     }
 
     @Override
@@ -228,7 +229,7 @@ public class MainActivity extends Activity implements BillingHelper.Host {
         new Thread(() -> {
             try {
                 JSONObject answer = ArgosApi.post("/auth/login", null, new JSONObject().put("email", email));
-                getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                getSharedPreferences(ArgosApi.PREFS, MODE_PRIVATE).edit()
                         .putString(KEY_TOKEN, answer.getString("token")).apply();
                 runOnUiThread(() -> {
                     toast("Sesión iniciada: " + email);
