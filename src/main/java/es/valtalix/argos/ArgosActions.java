@@ -89,7 +89,7 @@ final class ArgosActions {
             // Normaliza "set_volume" al esquema local <<<ACTION:volume|level=N>>>.
             if ("set_volume".equals(a.type)) {
                 a.type = "volume";
-                a.params.put("level", a.params.get("percent"));
+                a.params.put("level", a.params.getOrDefault("percent", a.params.get("level")));
             }
             // "dark_mode" → "theme" en modo oscuro.
             if ("dark_mode".equals(a.type)) {
@@ -257,6 +257,9 @@ final class ArgosActions {
                 String openedName = p.get("name");
                 if (openApp(a, p.get("package"), openedName)) {
                     return "";
+                }
+                if (openedName == null || openedName.isEmpty()) {
+                    return "No encuentro esa app instalada.";
                 }
                 return "No encuentro «" + openedName + "» instalada. Te abro la Play Store para buscarla.";
             case "set_alarm":
@@ -875,7 +878,7 @@ final class ArgosActions {
                 score = 80;
             } else if (n.contains(q) && q.length() >= 4) {
                 score = 70;
-            } else if (pkg.contains(q.replace(" ", ""))) {
+            } else if (pkg.contains(q.replace(" ", "")) && q.length() >= 3) {
                 score = 55;
             }
             // Desambiguación típica: "opera gx" ≠ "opera".

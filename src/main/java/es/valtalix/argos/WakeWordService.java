@@ -245,6 +245,8 @@ public class WakeWordService extends Service {
         // The first result wins; done() ignores later callbacks, and errors or no recognizer give
         // "" so the waiter always wakes.
         final String[] heard = new String[] { null };
+        // This side's read end of the audio pipe (API 33+), closed once the phrase is handled.
+        final ParcelFileDescriptor[] source = new ParcelFileDescriptor[] { null };
         main.post(() -> {
             try {
                 if (!SpeechRecognizer.isRecognitionAvailable(this)) {
@@ -281,6 +283,7 @@ public class WakeWordService extends Service {
                     // en PCM 16 bits mono little-endian.
                     ParcelFileDescriptor[] pipe;
                     pipe = ParcelFileDescriptor.createPipe();
+                    source[0] = pipe[0];
                     ri.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, pipe[0]);
                     ri.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
                     ri.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
@@ -319,6 +322,8 @@ public class WakeWordService extends Service {
         }
         // Cancels any pending session so the recognizer is free for the next phrase.
         main.post(() -> { try { if (recognizer != null) recognizer.cancel(); } catch (Exception ignored) { } });
+        // Then closes the read end, so that the writer thread ends once the recognizer lets go of its copy.
+        main.post(() -> { try { if (source[0] != null) source[0].close(); } catch (Exception ignored) { } });
         // Hypotheses were joined with " | "; each one is tested in order and the first match
         // triggers.
         for (String h : texto.split(" \\| ")) {

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
@@ -78,10 +80,15 @@ public class WakeWordServiceTest extends PhoneTestBase {
             Thread.sleep(20);
             open = next();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        ParcelFileDescriptor phrase = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
+                .getParcelableExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor.class);
         service.destroy();
         ShadowAudioRecord.clearSource();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("wake", false));
         assertEquals("pon música", open.getStringExtra("wake_cmd"));
+        // The app's own read end of the phrase's pipe is closed once the phrase is handled.
+        assertFalse(phrase.getFileDescriptor().valid());
     }
 }
