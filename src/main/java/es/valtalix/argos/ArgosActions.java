@@ -446,7 +446,7 @@ final class ArgosActions {
     private static String setTheme(Activity activity, String mode) {
         String dark = "light".equals(mode) ? "claro" : "oscuro";
         // No se cambia directamente: se abre el ajuste de tema oscuro.
-        Intent i = new Intent(Build.VERSION.SDK_INT >= 29
+        Intent i = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? Settings.ACTION_DARK_THEME_SETTINGS
                 : Settings.ACTION_DISPLAY_SETTINGS);
         try {
@@ -530,19 +530,19 @@ final class ArgosActions {
         String action;
         switch (page == null ? "main" : page) {
             case "wifi":
-                action = Build.VERSION.SDK_INT >= 29 ? Settings.Panel.ACTION_WIFI : Settings.ACTION_WIFI_SETTINGS;
+                action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Settings.Panel.ACTION_WIFI : Settings.ACTION_WIFI_SETTINGS;
                 break;
             case "bluetooth":
                 action = Settings.ACTION_BLUETOOTH_SETTINGS;
                 break;
             case "sound":
-                action = Build.VERSION.SDK_INT >= 29 ? Settings.Panel.ACTION_VOLUME : Settings.ACTION_SOUND_SETTINGS;
+                action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Settings.Panel.ACTION_VOLUME : Settings.ACTION_SOUND_SETTINGS;
                 break;
             case "display":
                 action = Settings.ACTION_DISPLAY_SETTINGS;
                 break;
             case "network":
-                action = Build.VERSION.SDK_INT >= 29 ? Settings.Panel.ACTION_INTERNET_CONNECTIVITY : Settings.ACTION_WIRELESS_SETTINGS;
+                action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Settings.Panel.ACTION_INTERNET_CONNECTIVITY : Settings.ACTION_WIRELESS_SETTINGS;
                 break;
             case "battery":
                 action = Intent.ACTION_POWER_USAGE_SUMMARY;

@@ -72,7 +72,7 @@ public class WakeWordService extends Service {
     static void start(Context c) {
         try {
             Intent i = new Intent(c, WakeWordService.class);
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Exception ignored) { }
     }
@@ -92,7 +92,7 @@ public class WakeWordService extends Service {
         // notification is built.
         if (!isEnabled(this)) { stopSelf(); return START_NOT_STICKY; }
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CH_LISTEN,
                     "Escucha «Hey Argos»", NotificationManager.IMPORTANCE_MIN));
             NotificationChannel t = new NotificationChannel(CH_TRIGGER,
@@ -105,7 +105,7 @@ public class WakeWordService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent open = PendingIntent.getActivity(this, 2,
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CH_LISTEN) : new Notification.Builder(this);
         b.setContentTitle("Argos escucha «Hey Argos»")
          .setContentText("Toca para abrir. Se desactiva en Ajustes.")
@@ -120,7 +120,7 @@ public class WakeWordService extends Service {
         }
         // From API 29 the foreground service must declare the microphone type to keep recording in
         // the background.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(ID_LISTEN, b.build(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID_LISTEN, b.build(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         else startForeground(ID_LISTEN, b.build());
 
@@ -278,7 +278,7 @@ public class WakeWordService extends Service {
                 ri.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
                 // Only from API 33 is the recorded phrase piped in; on older versions the
                 // recognizer listens to the live mic, after the phrase is over.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // El reconocedor recibe la frase ya grabada por una tubería,
                     // en PCM 16 bits mono little-endian.
                     ParcelFileDescriptor[] pipe;
@@ -343,7 +343,7 @@ public class WakeWordService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 3, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CH_TRIGGER) : new Notification.Builder(this);
         b.setContentTitle("Te escucho")
          .setContentText(cmd.length() > 2 ? "«" + cmd + "»" : "Toca para hablar con Argos")
