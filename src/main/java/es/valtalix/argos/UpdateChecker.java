@@ -60,9 +60,9 @@ final class UpdateChecker {
                 } catch (ArgosApi.ApiException e) {
                     j = ArgosApi.getObject("/health", null);
                 }
-                JSONObject dl = j.optJSONObject("latest");
+                JSONObject latestVersions = j.optJSONObject("latest");
                 JSONObject downloads = j.optJSONObject("downloads");
-                if (dl != null) latest = dl.optString("android", "").trim();
+                if (latestVersions != null) latest = latestVersions.optString("android", "").trim();
                 if (downloads != null) downloadUrl = downloads.optString("android", "").trim();
                 // The timestamp is written only when a response parsed, so a network failure does
                 // not delay the next automatic check by 6 h.
@@ -87,10 +87,8 @@ final class UpdateChecker {
                     if (manual) toast(act, "No se pudo comprobar. Revisa tu conexión.");
                     return;
                 }
-                // The installed version is hard-coded here and in the toast and dialog text; all
-                // three must change together on each release.
-                if (compare(version, "1.18.3") <= 0) {
-                    if (manual) toast(act, "Tienes la última versión (1.18.3)");
+                if (compare(version, BuildConfig.VERSION_NAME) <= 0) {
+                    if (manual) toast(act, "Tienes la última versión (" + BuildConfig.VERSION_NAME + ")");
                     return;
                 }
                 // Versión nueva: avisar (si no está "pospuesta" y no es manual).
@@ -114,7 +112,7 @@ final class UpdateChecker {
         try {
             new AlertDialog.Builder(act)
                     .setTitle("Nueva versión de Argos")
-                    .setMessage("Ya está disponible Argos " + version + " (tienes la 1.18.3).\n\n"
+                    .setMessage("Ya está disponible Argos " + version + " (tienes la " + BuildConfig.VERSION_NAME + ").\n\n"
                             + "Pulsa «Descargar», abre el archivo descargado e instálalo encima de la versión actual. "
                             + "No pierdes tus conversaciones ni tu cuenta.")
                     .setPositiveButton("Descargar", (d, w) -> {
