@@ -444,7 +444,7 @@ final class ArgosActions {
     }
 
     private static String setTheme(Activity activity, String mode) {
-        String dark = "light".equals(mode) ? "claro" : "oscuro";
+        String modeName = "light".equals(mode) ? "claro" : "oscuro";
         // No se cambia directamente: se abre el ajuste de tema oscuro.
         Intent i = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? Settings.ACTION_DARK_THEME_SETTINGS
@@ -454,16 +454,16 @@ final class ArgosActions {
         } catch (Exception e) {
             activity.startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
         }
-        return "Te abro el ajuste del tema: actívalo en modo " + dark + " con un toque.";
+        return "Te abro el ajuste del tema: actívalo en modo " + modeName + " con un toque.";
     }
 
     private static String setBrightness(Activity activity, String levelStr) {
         int percent = Math.max(1, Math.min(100, parseInt(levelStr, 60)));
-        if (!android.provider.Settings.System.canWrite(activity)) {
+        if (!Settings.System.canWrite(activity)) {
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.screenBrightness = percent / 100f;
             activity.getWindow().setAttributes(lp);
-            Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
+            Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
             try {
                 activity.startActivity(i);
             } catch (Exception ignored) {
@@ -471,8 +471,8 @@ final class ArgosActions {
             return "Para cambiar el brillo del sistema, permite a Argos «Modificar ajustes del sistema» y repítemelo.";
         }
         try {
-            android.provider.Settings.System.putInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-            android.provider.Settings.System.putInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, Math.round(255 * percent / 100f));
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Math.round(255 * percent / 100f));
             return "";
         } catch (Exception e) {
             activity.startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
