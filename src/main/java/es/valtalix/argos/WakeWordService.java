@@ -281,8 +281,7 @@ public class WakeWordService extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // El reconocedor recibe la frase ya grabada por una tubería,
                     // en PCM 16 bits mono little-endian.
-                    ParcelFileDescriptor[] pipe;
-                    pipe = ParcelFileDescriptor.createPipe();
+                    ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
                     source[0] = pipe[0];
                     ri.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, pipe[0]);
                     ri.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
