@@ -188,7 +188,7 @@ public class WakeWordService extends Service {
                     int n = rec.read(frame, 0, frameSize);
                     if (n <= 0) { sleep(200); continue; }
                     double sum = 0;
-                    for (int i = 0; i < n; i++) sum += (double) frame[i] * frame[i];
+                    for (int i = 0; i < n; i++) sum += frame[i] * frame[i];
                     double rms = Math.sqrt(sum / n);
                     short[] copy = Arrays.copyOf(frame, n);
                     // Speech means more than three times the learned noise and at least 700 RMS,
@@ -287,11 +287,10 @@ public class WakeWordService extends Service {
                     ri.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
                     ri.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
                     ri.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, RATE);
-                    ParcelFileDescriptor wr = pipe[1];
                     // The pipe is written on its own thread; writing on the main thread could
                     // block the startListening call that reads from it.
                     new Thread(() -> {
-                        try (OutputStream fo = new ParcelFileDescriptor.AutoCloseOutputStream(wr)) {
+                        try (OutputStream fo = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
                             for (short[] f : frames) {
                                 byte[] buf = new byte[f.length * 2];
                                 for (int i = 0; i < f.length; i++) {
